@@ -133,7 +133,7 @@ public class WebAppInterface {
         final long generation = explicitGeneration > 0
                 ? explicitGeneration : mActivity.getCurrentPlaybackGeneration();
         final long reqId = mActivity.nextRequestId();
-        final String trackKey = SongIdentity.buildCacheKey(artist, title, album);
+        final String trackKey = SongIdentity.buildCacheKey(title, artist, album);
         MetadataFetcher.fetchSpecificLyric(source, artist, title, album, MainActivity.sCachedDuration,
                 new MetadataFetcher.Callback() {
             @Override
