@@ -85,7 +85,7 @@ public class MainActivityTest {
             bridge.requestLyricSource("lrclib", "Singer", "Song", "Record", generation);
             bridge.requestLyricSource("lrclib", "Singer", "Song", "Record", generation);
             TestApp.await(() -> asked.get() == 2 && PageRecorder.last("onSpecificLyric") != null);
-            TestApp.await(() -> false);
+            TestApp.settle();
             assertEquals(1, PageRecorder.calls("onSpecificLyric").size());
             JSONObject answer = PageRecorder.last("onSpecificLyric");
             assertEquals("[00:01.00]la", answer.getString("lyric"));
@@ -98,7 +98,7 @@ public class MainActivityTest {
             TestApp.idle();
             bridge.requestLyricSource("lrclib", "Singer", "Song", "Record", generation);
             TestApp.await(() -> asked.get() == 3);
-            TestApp.await(() -> false);
+            TestApp.settle();
             assertEquals(1, PageRecorder.calls("onSpecificLyric").size());
         } finally {
             server.stop(0);

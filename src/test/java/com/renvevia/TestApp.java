@@ -99,6 +99,12 @@ final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for a while, so that answers still in flight land. */
+    static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 300;
+        await(() -> System.currentTimeMillis() >= end);
+    }
+
     /** Runs the main looper until the condition holds or five seconds pass. */
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
