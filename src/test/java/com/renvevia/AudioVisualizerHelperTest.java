@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,35 +90,41 @@ public class AudioVisualizerHelperTest {
         helper.close();
     }
 
-    /** Lets the capture thread poll about that many times, delivering to the main thread. */
-    private void poll(int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
+    /** Lets the capture thread poll, and the main thread deliver, until the condition holds. */
+    private static void pollUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static boolean ambient() {
+        return MediaStateStore.getInstance().getSnapshot().isAmbientAudio;
+    }
+
     @Test
     public void audioGivesBase64FramesAndTheEnergyNotification() throws Exception {
         amplitude = 40;
         helper.start();
-        poll(6);
-        assertFalse(frames.isEmpty());
+        pollUntil(() -> !frames.isEmpty() && ambient());
         byte[] samples = Base64.decode(frames.get(frames.size() - 1), Base64.NO_WRAP);
         assertEquals(1024, samples.length);
         assertArrayEquals(new byte[]{(byte) 168, (byte) 88}, Arrays.copyOf(samples, 2));
         assertEquals(44100, AudioVisualizerHelper.getLastSamplingRateHz());
-        assertTrue(MediaStateStore.getInstance().getSnapshot().isAmbientAudio);
+        assertTrue(ambient());
     }
 
     @Test
     public void silenceGivesOneEmptyFrame() throws Exception {
         amplitude = 0;
         helper.start();
-        poll(10);
+        pollUntil(() -> !frames.isEmpty());
+        long later = System.currentTimeMillis() + 300;
+        pollUntil(() -> System.currentTimeMillis() > later);
         assertEquals(List.of(""), frames);
-        assertFalse(MediaStateStore.getInstance().getSnapshot().isAmbientAudio);
+        assertFalse(ambient());
     }
 
     @Test
@@ -125,8 +132,8 @@ public class AudioVisualizerHelperTest {
         amplitude = 40;
         helper.setSpectrumVisible(false);
         helper.start();
-        poll(20);
+        pollUntil(AudioVisualizerHelperTest::ambient);
+        assertTrue(ambient());
         assertTrue(frames.isEmpty());
-        assertTrue(MediaStateStore.getInstance().getSnapshot().isAmbientAudio);
     }
 }
