@@ -5,10 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
-import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.provider.Settings;
@@ -67,20 +63,8 @@ public class StartApp {
             WebView page = screen.get().findViewById(R.id.webview);
             shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 
-            MediaController session = new MediaSession(app, "bluetooth").getController();
-            shadowOf(session).setPackageName("com.android.bluetooth");
-            shadowOf(session).setMetadata(new MediaMetadata.Builder()
-                    .putString(MediaMetadata.METADATA_KEY_TITLE, title)
-                    .putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
-                    .putString(MediaMetadata.METADATA_KEY_ALBUM, album)
-                    .putLong(MediaMetadata.METADATA_KEY_DURATION, duration)
-                    .build());
-            shadowOf(session).setPlaybackState(new PlaybackState.Builder()
-                    .setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
-            shadowOf(app.getSystemService(MediaSessionManager.class)).addController(session);
-
-            MediaMonitorService service = Robolectric.buildService(MediaMonitorService.class).create().get();
-            service.onListenerConnected();
+            TestApp.session("com.android.bluetooth", title, artist, album, duration, PlaybackState.STATE_PLAYING);
+            TestApp.connectService();
 
             long end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end && !coverShown()) {
