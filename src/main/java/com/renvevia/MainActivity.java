@@ -167,8 +167,8 @@ public class MainActivity extends Activity implements MediaStateStore.Listener {
                     (onlineLyric, coverUrl, source) -> runOnUiThread(() -> {
                         if (generation != mCurrentGeneration) return;
                         dispatchOnlineResult(onlineLyric, coverUrl, source);
-                        if (coverUrl != null && !coverUrl.isEmpty()
-                                && MediaMonitorService.sInstance != null) {
+                        // onOnlineCoverResolved itself drops an empty URL.
+                        if (MediaMonitorService.sInstance != null) {
                             MediaMonitorService.sInstance.onOnlineCoverResolved(coverUrl, generation);
                         }
                     }));
