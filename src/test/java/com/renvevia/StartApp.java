@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.media.session.PlaybackState;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -55,7 +53,7 @@ public class StartApp {
             System.setProperty("renvevia.lyrics.url", "http://127.0.0.1:" + port);
             System.setProperty("renvevia.covers.url", "http://127.0.0.1:" + port);
 
-            Application app = RuntimeEnvironment.getApplication();
+            Application app = TestApp.app();
             Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                     new ComponentName(app, MediaMonitorService.class).flattenToString());
 
@@ -66,11 +64,7 @@ public class StartApp {
             TestApp.session("com.android.bluetooth", title, artist, album, duration, PlaybackState.STATE_PLAYING);
             TestApp.connectService();
 
-            long end = System.currentTimeMillis() + 15000;
-            while (System.currentTimeMillis() < end && !coverShown()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            TestApp.await(15000, StartApp::coverShown);
             for (String script : PageRecorder.SCRIPTS) {
                 // Data URIs of cover art run to many kilobytes; their head is enough to read.
                 System.out.println(script.length() > 600
@@ -78,7 +72,7 @@ public class StartApp {
             }
 
             screen.pause().stop();
-            shadowOf(Looper.getMainLooper()).idle();
+            TestApp.idle();
             WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
             for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
                 TextView overlayTitle = view.findViewById(R.id.floatingTrackTitle);
@@ -93,7 +87,7 @@ public class StartApp {
     }
 
     /** Done once the online result arrived and, when it named a cover, the cover's colours. */
-    private static boolean coverShown() throws Exception {
+    private static boolean coverShown() {
         org.json.JSONObject online = PageRecorder.last("onOnlineResult");
         if (online == null) return false;
         if (online.optString("cover").isEmpty()) return true;

@@ -107,7 +107,11 @@ final class TestApp {
 
     /** Runs the main looper until the condition holds or five seconds pass. */
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        await(5000, condition);
+    }
+
+    static void await(long timeoutMs, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);
