@@ -280,9 +280,9 @@ public class MetadataNormalizer {
             }
         }
 
-        // Spaced forms come before bare ones, and " - " needs a space on both sides, so hyphenated
-        // words are never split.
-        String[] seps = {" — ", "—", " – ", "–", "——", " - "};
+        // Spaced forms come before bare ones, the double em dash before the single one, and " - "
+        // needs a space on both sides, so hyphenated words are never split.
+        String[] seps = {" — ", "——", "—", " – ", "–", " - "};
         int seg = -1;
         int sepLen = 0;
         boolean isEmDashCarFormat = false;
@@ -352,7 +352,7 @@ public class MetadataNormalizer {
         String back2Title_final, back2Artist_final;
 
         // 后半段与专辑名一致时，后半段才是歌名
-        if (!cleanAlbum.isEmpty() && !back2Title.isEmpty() && (back2Title.equalsIgnoreCase(back2TitleClean) || back2TitleClean.contains(back2Title))) {
+        if (!cleanAlbum.isEmpty() && !back2Title.isEmpty() && back2Title.equalsIgnoreCase(back2TitleClean)) {
             // Example: "Adele — Hello" with album "Hello" gives title "Hello" and artist "Adele".
             back2Title_final = fieldB;
             back2Artist_final = fieldA;

@@ -29,6 +29,14 @@ public class MetadataNormalizerTest {
         assertEquals("Adele", dotted.artist);
         assertEquals("25", dotted.album);
 
+        CandidateTrack doubleDash = MetadataNormalizer.parseCandidate("Hello——Adele", "25");
+        assertEquals("Hello", doubleDash.title);
+        assertEquals("Adele", doubleDash.artist);
+
+        CandidateTrack artistInAlbum = MetadataNormalizer.parseCandidate("Hello — Adele", "Adele Live");
+        assertEquals("Hello", artistInAlbum.title);
+        assertEquals("Adele", artistInAlbum.artist);
+
         assertFalse(MetadataNormalizer.parseCandidate("Jay-Z - Encore", "").isEmDashCarFormat);
         assertNull(MetadataNormalizer.parseCandidate("Jay-Z", ""));
     }
