@@ -93,63 +93,63 @@ public class MetadataNormalizer {
         // split whose right side equals the song wins.
         CandidateTrack candidate = parseCandidate(cleanArtist, cleanAlbum, cleanSong);
 
-        String back2Title = candidate != null ? candidate.title : null;
-        String back2Artist = candidate != null ? candidate.artist : null;
-        // When the candidate album is empty, the raw album is used instead. back2Album is never
+        String candidateTitle = candidate != null ? candidate.title : null;
+        String candidateArtist = candidate != null ? candidate.artist : null;
+        // When the candidate album is empty, the raw album is used instead. candidateAlbum is never
         // null from here on, and the isEmpty tests below rely on that.
-        String back2Album = (candidate != null && !candidate.album.isEmpty()) ? candidate.album : cleanAlbum;
+        String candidateAlbum = (candidate != null && !candidate.album.isEmpty()) ? candidate.album : cleanAlbum;
 
         boolean isCarLyricsPattern = candidate != null && candidate.isEmDashCarFormat;
 
-        String cleanBack2Title = cleanTitle(back2Title);
-        String cleanBack2Album = cleanTitle(back2Album);
-        String cleanBack2Artist = cleanTitle(back2Artist);
+        String cleanCandidateTitle = cleanTitle(candidateTitle);
+        String cleanCandidateAlbum = cleanTitle(candidateAlbum);
+        String cleanCandidateArtist = cleanTitle(candidateArtist);
 
         // True when the candidate title resembles the album: equal in raw or bracket-stripped form
         // in any mix, or one cleaned value holds the other as a meaningful token, as long as the
         // song field itself is not the album. For example, title "Rain" with album "Rain (Deluxe)"
         // matches through the cleaned album, but a song field equal to "Rain (Deluxe)" blocks it.
-        boolean aSongCloseAlbum = !back2Album.isEmpty() && back2Title != null && !cleanSong.equalsIgnoreCase(back2Album) &&
-                (back2Title.equalsIgnoreCase(back2Album) ||
-                 (!cleanBack2Title.isEmpty() && !cleanBack2Album.isEmpty() && cleanBack2Title.equalsIgnoreCase(cleanBack2Album)) ||
-                 (!cleanBack2Title.isEmpty() && cleanBack2Title.equalsIgnoreCase(back2Album)) ||
-                 (!cleanBack2Album.isEmpty() && back2Title.equalsIgnoreCase(cleanBack2Album)) ||
-                 (!cleanBack2Album.isEmpty() && !cleanBack2Title.isEmpty() &&
-                  (containsMeaningfulToken(cleanBack2Album, cleanBack2Title) || containsMeaningfulToken(cleanBack2Title, cleanBack2Album))));
+        boolean titleCloseToAlbum = !candidateAlbum.isEmpty() && candidateTitle != null && !cleanSong.equalsIgnoreCase(candidateAlbum) &&
+                (candidateTitle.equalsIgnoreCase(candidateAlbum) ||
+                 (!cleanCandidateTitle.isEmpty() && !cleanCandidateAlbum.isEmpty() && cleanCandidateTitle.equalsIgnoreCase(cleanCandidateAlbum)) ||
+                 (!cleanCandidateTitle.isEmpty() && cleanCandidateTitle.equalsIgnoreCase(candidateAlbum)) ||
+                 (!cleanCandidateAlbum.isEmpty() && candidateTitle.equalsIgnoreCase(cleanCandidateAlbum)) ||
+                 (!cleanCandidateAlbum.isEmpty() && !cleanCandidateTitle.isEmpty() &&
+                  (containsMeaningfulToken(cleanCandidateAlbum, cleanCandidateTitle) || containsMeaningfulToken(cleanCandidateTitle, cleanCandidateAlbum))));
 
         // The same test for the candidate artist, but without the token check, so only whole
         // equality counts.
-        boolean aArtistCloseAlbum = !back2Album.isEmpty() && back2Artist != null && !back2Artist.isEmpty() && !cleanSong.equalsIgnoreCase(back2Album) &&
-                (back2Artist.equalsIgnoreCase(back2Album) ||
-                 (!cleanBack2Artist.isEmpty() && !cleanBack2Album.isEmpty() && cleanBack2Artist.equalsIgnoreCase(cleanBack2Album)) ||
-                 (!cleanBack2Artist.isEmpty() && cleanBack2Artist.equalsIgnoreCase(back2Album)) ||
-                 (!cleanBack2Album.isEmpty() && back2Artist.equalsIgnoreCase(cleanBack2Album)));
+        boolean artistCloseToAlbum = !candidateAlbum.isEmpty() && candidateArtist != null && !candidateArtist.isEmpty() && !cleanSong.equalsIgnoreCase(candidateAlbum) &&
+                (candidateArtist.equalsIgnoreCase(candidateAlbum) ||
+                 (!cleanCandidateArtist.isEmpty() && !cleanCandidateAlbum.isEmpty() && cleanCandidateArtist.equalsIgnoreCase(cleanCandidateAlbum)) ||
+                 (!cleanCandidateArtist.isEmpty() && cleanCandidateArtist.equalsIgnoreCase(candidateAlbum)) ||
+                 (!cleanCandidateAlbum.isEmpty() && candidateArtist.equalsIgnoreCase(cleanCandidateAlbum)));
 
         // Left empty when there is no usable candidate title, which makes the next check false.
-        String cleanBack2Song = (back2Title != null && !cleanBack2Title.isEmpty()) ? cleanTitle(cleanSong) : "";
+        String comparableSong = (candidateTitle != null && !cleanCandidateTitle.isEmpty()) ? cleanTitle(cleanSong) : "";
         // True when the cleaned song field contains the cleaned title as a meaningful token but is
         // not that title, e.g. song "Yesterday Once More Live" with title "Yesterday Once More".
-        boolean cleanSongContainsExpandedTitle = back2Title != null
-                && !cleanBack2Title.isEmpty()
-                && !cleanBack2Song.equalsIgnoreCase(cleanBack2Title)
-                && containsMeaningfulToken(cleanBack2Song, cleanBack2Title);
+        boolean cleanSongContainsExpandedTitle = candidateTitle != null
+                && !cleanCandidateTitle.isEmpty()
+                && !comparableSong.equalsIgnoreCase(cleanCandidateTitle)
+                && containsMeaningfulToken(comparableSong, cleanCandidateTitle);
 
-        boolean hasBracketedSubtitle = hasBracketedSubtitle(back2Title);
+        boolean hasBracketedSubtitle = hasBracketedSubtitle(candidateTitle);
 
         boolean explicitPlaceholder = isExplicitLyricPlaceholder(cleanSong);
         boolean isLyricLine = isLyricLineLike(cleanSong);
 
         // The candidate title and artist equal the system's current title and artist, yet the song
         // field differs. The song field is then taken as a lyric line and the result is flagged as
-        // a lyric update. back2Artist is non-null here because it comes from the same candidate as
-        // back2Title.
-        if (sysTitle != null && !sysTitle.isEmpty() && back2Title != null && !back2Title.isEmpty() &&
-                back2Title.equalsIgnoreCase(sysTitle) && back2Artist.equalsIgnoreCase(sysArtist) &&
+        // a lyric update. candidateArtist is non-null here because it comes from the same
+        // candidate as candidateTitle.
+        if (sysTitle != null && !sysTitle.isEmpty() && candidateTitle != null && !candidateTitle.isEmpty() &&
+                candidateTitle.equalsIgnoreCase(sysTitle) && candidateArtist.equalsIgnoreCase(sysArtist) &&
                 !cleanSong.equalsIgnoreCase(sysTitle)) {
             return new NormalizedResult(
                     sysTitle,
-                    (back2Artist != null && !back2Artist.isEmpty()) ? back2Artist : sysArtist,
-                    back2Album,
+                    (candidateArtist != null && !candidateArtist.isEmpty()) ? candidateArtist : sysArtist,
+                    candidateAlbum,
                     cleanDuration,
                     cleanSong,
                     MetadataFormat.CAR_LYRICS_CONFIRMED,
@@ -159,26 +159,25 @@ public class MetadataNormalizer {
 
         // Only a candidate with a non-empty title and a non-empty artist is weighed; otherwise the
         // raw fields are kept below.
-        if (back2Title != null && !back2Title.isEmpty() && back2Artist != null && !back2Artist.isEmpty()) {
-            String cleanBack2 = cleanTitle(back2Title);
+        if (candidateTitle != null && !candidateTitle.isEmpty() && candidateArtist != null && !candidateArtist.isEmpty()) {
             String cleanOriginal = cleanTitle(cleanSong);
 
             // The song field matches the candidate title directly or after brackets are stripped,
             // e.g. song "Rain (Live)" with title "Rain". In that case the split is the real track
             // and no lyric is kept.
-            boolean songMatchesTitle = back2Title.equalsIgnoreCase(cleanSong) || cleanBack2.equalsIgnoreCase(cleanOriginal);
+            boolean songMatchesTitle = candidateTitle.equalsIgnoreCase(cleanSong) || cleanCandidateTitle.equalsIgnoreCase(cleanOriginal);
 
             if (songMatchesTitle) {
                 return new NormalizedResult(
-                        back2Title,
-                        back2Artist,
-                        back2Album,
+                        candidateTitle,
+                        candidateArtist,
+                        candidateAlbum,
                         cleanDuration,
                         "",
                         MetadataFormat.STANDARD,
                         false
                 );
-            } else if (!explicitPlaceholder && !aSongCloseAlbum && !aArtistCloseAlbum && !cleanSongContainsExpandedTitle && !hasBracketedSubtitle && !isCarLyricsPattern && !isLyricLine) {
+            } else if (!explicitPlaceholder && !titleCloseToAlbum && !artistCloseToAlbum && !cleanSongContainsExpandedTitle && !hasBracketedSubtitle && !isCarLyricsPattern && !isLyricLine) {
                 // No signal holds: the song field does not look like a lyric or placeholder, the
                 // candidate does not echo the album, carries no subtitle and was not split on an
                 // em or en dash. The split is therefore ignored and the raw fields stand.
@@ -196,9 +195,9 @@ public class MetadataNormalizer {
                 // becomes its lyric. A placeholder such as "//" or a credits line is dropped to an
                 // empty lyric instead.
                 return new NormalizedResult(
-                        back2Title,
-                        back2Artist,
-                        back2Album,
+                        candidateTitle,
+                        candidateArtist,
+                        candidateAlbum,
                         cleanDuration,
                         explicitPlaceholder ? "" : cleanSong,
                         MetadataFormat.CAR_LYRICS_CONFIRMED,
@@ -283,7 +282,7 @@ public class MetadataNormalizer {
         // Spaced forms come before bare ones, the double em dash before the single one, and " - "
         // needs a space on both sides, so hyphenated words are never split.
         String[] seps = {" — ", "——", "—", " – ", "–", " - "};
-        int seg = -1;
+        int sepPos = -1;
         int sepLen = 0;
         boolean isEmDashCarFormat = false;
 
@@ -294,30 +293,28 @@ public class MetadataNormalizer {
             while (from > 0 && from < cleanArtist.length() - sep.length()) {
                 if (!isSpanEnclosed(inBracket, from, from + sep.length())) {
                     sepLen = sep.length();
+                    sepPos = from;
                     // Any em or en dash separator marks the car lyric layout; the spaced hyphen
                     // does not.
                     if (sep.contains("—") || sep.contains("–")) {
-                        seg = from;
                         isEmDashCarFormat = true;
-                    } else {
-                        seg = from;
                     }
                     break;
                 }
                 from = cleanArtist.indexOf(sep, from + 1);
             }
             // The first separator kind with a valid hit wins, and later kinds are not tried.
-            if (seg > 0) {
+            if (sepPos > 0) {
                 break;
             }
         }
 
-        if (seg <= 0) {
+        if (sepPos <= 0) {
             return null;
         }
 
-        String fieldA = cleanArtist.substring(0, seg).trim();
-        String fieldB = cleanArtist.substring(seg + sepLen).trim();
+        String fieldA = cleanArtist.substring(0, sepPos).trim();
+        String fieldB = cleanArtist.substring(sepPos + sepLen).trim();
 
         // fieldB needs its own mask because its indices no longer line up with the whole field.
         boolean[] inBracketB = computeEnclosedMask(fieldB);
@@ -329,43 +326,42 @@ public class MetadataNormalizer {
         // For example, "Adele · 25" leaves fieldB "Adele" and album "25".
         String[] dots = {" · ", " ·", "· ", "・", " • "};
         for (String dot : dots) {
-            int dPos = fieldB.indexOf(dot);
-            while (dPos > 0 && dPos < fieldB.length() - dot.length()) {
-                if (!isSpanEnclosed(inBracketB, dPos, dPos + dot.length())) {
-                    finalAlbum = fieldB.substring(dPos + dot.length()).trim();
-                    fieldB = fieldB.substring(0, dPos).trim();
+            int dotPos = fieldB.indexOf(dot);
+            while (dotPos > 0 && dotPos < fieldB.length() - dot.length()) {
+                if (!isSpanEnclosed(inBracketB, dotPos, dotPos + dot.length())) {
+                    finalAlbum = fieldB.substring(dotPos + dot.length()).trim();
+                    fieldB = fieldB.substring(0, dotPos).trim();
                     hasDot = true;
                     break;
                 }
-                dPos = fieldB.indexOf(dot, dPos + 1);
+                dotPos = fieldB.indexOf(dot, dotPos + 1);
             }
             if (hasDot) {
                 break;
             }
         }
 
-        // back2TitleClean holds the cleaned album field, not a title; it decides which half is the
-        // title below.
-        String back2Title = cleanTitle(fieldB);
-        String back2TitleClean = cleanTitle(cleanAlbum);
+        // The cleaned album field decides which half is the title below.
+        String cleanFieldB = cleanTitle(fieldB);
+        String cleanAlbumTitle = cleanTitle(cleanAlbum);
 
-        String back2Title_final, back2Artist_final;
+        String finalTitle, finalArtist;
 
         // 后半段与专辑名一致时，后半段才是歌名
-        if (!cleanAlbum.isEmpty() && !back2Title.isEmpty() && back2Title.equalsIgnoreCase(back2TitleClean)) {
+        if (!cleanAlbum.isEmpty() && !cleanFieldB.isEmpty() && cleanFieldB.equalsIgnoreCase(cleanAlbumTitle)) {
             // Example: "Adele — Hello" with album "Hello" gives title "Hello" and artist "Adele".
-            back2Title_final = fieldB;
-            back2Artist_final = fieldA;
+            finalTitle = fieldB;
+            finalArtist = fieldA;
         } else {
             // Otherwise the first half is the title, e.g. "Hello — Adele" with an unrelated album
             // gives title "Hello".
-            back2Title_final = fieldA;
-            back2Artist_final = fieldB;
+            finalTitle = fieldA;
+            finalArtist = fieldB;
         }
 
         return new CandidateTrack(
-                back2Title_final,
-                back2Artist_final,
+                finalTitle,
+                finalArtist,
                 finalAlbum,
                 isEmDashCarFormat
         );
