@@ -1,5 +1,5 @@
 /*
- * Classifies playing media as music or video from title, album, artist and metadata format.
+ * Classifies playing media as music or video from title, artist, album and metadata format.
  * classify runs an ordered chain of rules and returns the first match. Each result carries an
  * evidence level and a reason code, and both depend on which rule fired. Early, stronger rules
  * decide before weaker ones are reached, so reordering the checks changes results. The duration
@@ -17,7 +17,7 @@ public class MediaClassifier {
   }
 
   /**
-   * In classify, EXPLICIT marks the car-lyric and platform-album rules. MATCHED marks the artist
+   * In classify, EXPLICIT marks the car-lyric and platform-artist rules. MATCHED marks the album
    * and classical-term rules, NONE appears only for empty metadata, and every other outcome is
    * HEURISTIC.
    */
@@ -83,7 +83,7 @@ public class MediaClassifier {
   }
 
   public static ClassificationResult classify(
-      String title, String album, String artist, long durationMs,
+      String title, String artist, String album, long durationMs,
       MetadataNormalizer.MetadataFormat format) {
     // A blank title or the literal "Not Provided", in any case, yields UNKNOWN before any other
     // rule runs.
@@ -92,14 +92,14 @@ public class MediaClassifier {
     }
 
     String t = title.trim();
-    String a = album == null ? "" : album.trim();
     String ar = artist == null ? "" : artist.trim();
+    String a = album == null ? "" : album.trim();
 
     // These ambient-audio markers are tested before the format check, so they win even over a
     // confirmed car lyric stream.
     if (t.equals("蓝牙媒体音频")
-        || a.contains("视频 / 外部音频")
-        || a.contains("视频 / 媒体声音")) {
+        || ar.contains("视频 / 外部音频")
+        || ar.contains("视频 / 媒体声音")) {
       return new ClassificationResult(ContentKind.VIDEO, EvidenceLevel.HEURISTIC, "AMBIENT_AUDIO");
     }
 
@@ -109,47 +109,47 @@ public class MediaClassifier {
     }
 
     String tl = t.toLowerCase(Locale.ROOT);
-    String al = a.toLowerCase(Locale.ROOT);
     String arl = ar.toLowerCase(Locale.ROOT);
+    String al = a.toLowerCase(Locale.ROOT);
 
-    // Platform or channel names in the album field count as explicit video evidence. The "diy"
-    // test only matches at the end of the album.
-    if (al.contains("bilibili")
-        || al.contains("b站")
-        || al.contains("哔哩哔哩")
-        || al.contains("youtube")
-        || al.contains("douyin")
-        || al.contains("抖音")
-        || al.contains("kuaishou")
-        || al.contains("快手")
-        || al.contains("tiktok")
-        || al.contains("tencent video")
-        || al.contains("iqiyi")
-        || al.contains("youku")
-        || al.contains("up主")
-        || al.contains("官方频道")
-        || al.endsWith("diy")
-        || al.contains("工作室")
-        || al.contains("实验室")) {
+    // Platform or channel names in the artist field count as explicit video evidence. The "diy"
+    // test only matches at the end of the artist.
+    if (arl.contains("bilibili")
+        || arl.contains("b站")
+        || arl.contains("哔哩哔哩")
+        || arl.contains("youtube")
+        || arl.contains("douyin")
+        || arl.contains("抖音")
+        || arl.contains("kuaishou")
+        || arl.contains("快手")
+        || arl.contains("tiktok")
+        || arl.contains("tencent video")
+        || arl.contains("iqiyi")
+        || arl.contains("youku")
+        || arl.contains("up主")
+        || arl.contains("官方频道")
+        || arl.endsWith("diy")
+        || arl.contains("工作室")
+        || arl.contains("实验室")) {
       return new ClassificationResult(ContentKind.VIDEO, EvidenceLevel.EXPLICIT, "VIDEO_PLATFORM_ARTIST");
     }
 
-    // A non-empty artist that differs from the title, ignoring case, is enough for music unless
-    // the artist or title shows a video hint. For example, title "Yesterday" with artist "The
-    // Beatles" returns MUSIC/MATCHED.
-    if (!ar.isEmpty() && !arl.equals(tl)) {
-      boolean artistHasVideoHint = arl.contains("bilibili")
-          || arl.contains("youtube")
-          || arl.contains("douyin")
-          || arl.contains("tiktok")
-          || arl.contains("快手")
-          || arl.contains("小红书")
-          || containsVideoKeyword(arl)
-          || ar.matches(EPISODE_OR_SEAT_REGEX)
-          || arl.matches(VIDEO_BRACKET_REGEX);
+    // A non-empty album that differs from the title, ignoring case, is enough for music unless
+    // the album or title shows a video hint. For example, title "Yesterday" with album "Help!"
+    // returns MUSIC/MATCHED.
+    if (!a.isEmpty() && !al.equals(tl)) {
+      boolean albumHasVideoHint = al.contains("bilibili")
+          || al.contains("youtube")
+          || al.contains("douyin")
+          || al.contains("tiktok")
+          || al.contains("快手")
+          || al.contains("小红书")
+          || containsVideoKeyword(al)
+          || a.matches(EPISODE_OR_SEAT_REGEX)
+          || al.matches(VIDEO_BRACKET_REGEX);
 
       boolean titleHasMetadata = t.matches(EPISODE_OR_SEAT_REGEX) || tl.matches(VIDEO_BRACKET_REGEX);
-      if (!artistHasVideoHint && !titleHasMetadata) {
+      if (!albumHasVideoHint && !titleHasMetadata) {
         return new ClassificationResult(ContentKind.MUSIC, EvidenceLevel.MATCHED, "HAS_VALID_ALBUM");
       }
     }
@@ -184,10 +184,10 @@ public class MediaClassifier {
       return new ClassificationResult(ContentKind.VIDEO, EvidenceLevel.HEURISTIC, "VIDEO_BRACKET_TAG");
     }
 
-    // Checks title and artist, lowercased, and reports the first keyword in array order, e.g.
+    // Checks title and album, lowercased, and reports the first keyword in array order, e.g.
     // "trailer" becomes "KEYWORD_TRAILER".
     for (String keyword : VIDEO_KEYWORDS) {
-      if (tl.contains(keyword) || arl.contains(keyword)) {
+      if (tl.contains(keyword) || al.contains(keyword)) {
         return new ClassificationResult(
             ContentKind.VIDEO, EvidenceLevel.HEURISTIC, "KEYWORD_" + keyword.toUpperCase(Locale.ROOT));
       }

@@ -13,8 +13,8 @@ public class MediaClassifierTest {
         assertEquals(kindAndReason, result.kind + " " + result.reasonCode);
     }
 
-    private static ClassificationResult classify(String title, String album, String artist) {
-        return MediaClassifier.classify(title, album, artist, 0, MetadataFormat.STANDARD);
+    private static ClassificationResult classify(String title, String artist, String album) {
+        return MediaClassifier.classify(title, artist, album, 0, MetadataFormat.STANDARD);
     }
 
     /** One case a rule, in the order the rules run; each case would also match a later rule. */
@@ -25,7 +25,7 @@ public class MediaClassifierTest {
                 MediaClassifier.classify("蓝牙媒体音频", "", "", 0, MetadataFormat.CAR_LYRICS_CONFIRMED));
         assertRule("MUSIC CAR_LYRIC_STREAM",
                 MediaClassifier.classify("开箱 vlog", "", "", 0, MetadataFormat.CAR_LYRICS_CONFIRMED));
-        assertRule("VIDEO VIDEO_PLATFORM_ARTIST", classify("Song", "bilibili 音乐区", "Singer"));
+        assertRule("VIDEO VIDEO_PLATFORM_ARTIST", classify("Song", "bilibili 音乐区", "Album"));
         assertRule("MUSIC HAS_VALID_ALBUM", classify("Yesterday Gameplay", "", "The Beatles"));
         assertRule("MUSIC CLASSICAL_COMPOSITION", classify("Nocturne 第2集", "", ""));
         assertRule("VIDEO EPISODE_NUMBER", classify("第12集 [1080P]", "", "第12集"));
