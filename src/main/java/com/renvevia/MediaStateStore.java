@@ -173,7 +173,7 @@ public class MediaStateStore {
             String line2,
             String line3,
             long duration,
-            String streamLyricHint) {
+            String mediaId) {
 
         // Callbacks tagged with an older epoch, captured before a startNewSession, are discarded
         // here without touching any state.
@@ -211,13 +211,13 @@ public class MediaStateStore {
             // Taken only when the stored track is STANDARD with a known, equal duration, line2
             // matches the stored artist and the album matches, yet the normalized title differs.
             // If parseCandidate returns null, the plain normalized result is kept.
-            MetadataNormalizer.CandidateTrack armored =
+            MetadataNormalizer.CandidateTrack candidate =
                     MetadataNormalizer.parseCandidate(line2, line3);
-            if (armored != null) {
+            if (candidate != null) {
                 result = new MetadataNormalizer.NormalizedResult(
-                        armored.title,
-                        armored.artist,
-                        armored.album,
+                        candidate.title,
+                        candidate.artist,
+                        candidate.album,
                         duration,
                         line1,
                         MetadataNormalizer.MetadataFormat.CAR_LYRICS_CONFIRMED,
