@@ -175,7 +175,7 @@ public class AudioVisualizerHelper {
         int maxRate = Visualizer.getMaxCaptureRate();
         // Poll no faster than the maximum capture rate (in mHz) allows, and never below 46 ms.
         final long displayIntervalMs = maxRate > 0
-                ? Math.max(46L, (1000000L + maxRate - 1L) / (long) maxRate)
+                ? Math.max(46L, (1000000L + maxRate - 1L) / maxRate)
                 : 46L;
         mCaptureTask = new Runnable() {
             private boolean retriedCapture;

@@ -100,7 +100,7 @@ final class BluetoothVolumeSync {
                         && history.deliveryMatches(phoneVolume, detectedAt)
                         && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == phoneVolume;
                 // Leave a muted stream untouched; isStreamMute exists from API 23.
-                if (repeated && (Build.VERSION.SDK_INT < 23
+                if (repeated && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                         || !audio.isStreamMute(AudioManager.STREAM_MUSIC))) {
                     audio.setStreamVolume(AudioManager.STREAM_MUSIC, localVolume, 0);
                     Log.i(TAG, "Repeated Bluetooth volume " + phoneVolume

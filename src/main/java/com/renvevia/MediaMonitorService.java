@@ -13,6 +13,7 @@
 package com.renvevia;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothCodecConfig;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -31,6 +32,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Shader;
 import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioPlaybackConfiguration;
 import android.media.MediaMetadata;
@@ -1255,8 +1257,8 @@ public class MediaMonitorService extends NotificationListenerService {
                 proc = Runtime.getRuntime().exec(new String[]{"dumpsys", "-t", "1", "audio"});
                 br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
                 String line;
-                int dHighestStartedHz = 0;
-                int dHighestFoundHz = 0;
+                int dumpStartedHz = 0;
+                int dumpLastFoundHz = 0;
                 java.util.regex.Pattern sampleRatePat = java.util.regex.Pattern.compile("sampleRate=(\\d+)");
                 while ((line = br.readLine()) != null) {
                     // Early-exit if dumpsys access is denied
@@ -1275,15 +1277,15 @@ public class MediaMonitorService extends NotificationListenerService {
                             // A started line ends the scan at once; otherwise the last Bluetooth
                             // rate seen is kept.
                             if (line.contains("state:started")) {
-                                dHighestStartedHz = hz;
+                                dumpStartedHz = hz;
                                 break;
                             }
-                            dHighestFoundHz = hz;
+                            dumpLastFoundHz = hz;
                         }
                     }
                 }
-                if (dHighestStartedHz > 0) resultHz = dHighestStartedHz;
-                else if (dHighestFoundHz > 0) resultHz = dHighestFoundHz;
+                if (dumpStartedHz > 0) resultHz = dumpStartedHz;
+                else if (dumpLastFoundHz > 0) resultHz = dumpLastFoundHz;
             } catch (Throwable ignored) {
             } finally {
                 if (br != null) try {
@@ -1448,36 +1450,36 @@ public class MediaMonitorService extends NotificationListenerService {
                 try {
                     int codecType = (Integer) sCachedCodecConfig.getClass().getMethod("getCodecType").invoke(sCachedCodecConfig);
                     switch (codecType) {
-                        case 0: codecName = "SBC"; break;
-                        case 1: codecName = "AAC"; break;
-                        case 2: codecName = "aptX"; break;
-                        case 3: codecName = "aptX HD"; break;
-                        case 4: codecName = "LDAC"; break;
+                        case BluetoothCodecConfig.SOURCE_CODEC_TYPE_SBC: codecName = "SBC"; break;
+                        case BluetoothCodecConfig.SOURCE_CODEC_TYPE_AAC: codecName = "AAC"; break;
+                        case BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX: codecName = "aptX"; break;
+                        case BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX_HD: codecName = "aptX HD"; break;
+                        case BluetoothCodecConfig.SOURCE_CODEC_TYPE_LDAC: codecName = "LDAC"; break;
                         default: codecName = ""; break;
                     }
                     int sr = (Integer) sCachedCodecConfig.getClass().getMethod("getSampleRate").invoke(sCachedCodecConfig);
                     // Masks are tested from the lowest bit up, so a mask with several bits set
                     // gives the lowest rate. Example: 0x3 gives "44100".
-                    if ((sr & 0x1) != 0) sampleRate = "44100";
-                    else if ((sr & 0x2) != 0) sampleRate = "48000";
-                    else if ((sr & 0x4) != 0) sampleRate = "88200";
-                    else if ((sr & 0x8) != 0) sampleRate = "96000";
-                    else if ((sr & 0x10) != 0) sampleRate = "176400";
-                    else if ((sr & 0x20) != 0) sampleRate = "192000";
+                    if ((sr & BluetoothCodecConfig.SAMPLE_RATE_44100) != 0) sampleRate = "44100";
+                    else if ((sr & BluetoothCodecConfig.SAMPLE_RATE_48000) != 0) sampleRate = "48000";
+                    else if ((sr & BluetoothCodecConfig.SAMPLE_RATE_88200) != 0) sampleRate = "88200";
+                    else if ((sr & BluetoothCodecConfig.SAMPLE_RATE_96000) != 0) sampleRate = "96000";
+                    else if ((sr & BluetoothCodecConfig.SAMPLE_RATE_176400) != 0) sampleRate = "176400";
+                    else if ((sr & BluetoothCodecConfig.SAMPLE_RATE_192000) != 0) sampleRate = "192000";
                     int bps = (Integer) sCachedCodecConfig.getClass().getMethod("getBitsPerSample").invoke(sCachedCodecConfig);
-                    if ((bps & 0x1) != 0) bitDepth = "16bit";
-                    else if ((bps & 0x2) != 0) bitDepth = "24bit";
-                    else if ((bps & 0x4) != 0) bitDepth = "32bit";
+                    if ((bps & BluetoothCodecConfig.BITS_PER_SAMPLE_16) != 0) bitDepth = "16bit";
+                    else if ((bps & BluetoothCodecConfig.BITS_PER_SAMPLE_24) != 0) bitDepth = "24bit";
+                    else if ((bps & BluetoothCodecConfig.BITS_PER_SAMPLE_32) != 0) bitDepth = "32bit";
                     int cm = (Integer) sCachedCodecConfig.getClass().getMethod("getChannelMode").invoke(sCachedCodecConfig);
-                    if ((cm & 0x2) != 0) channels = "立体声";
-                    else if ((cm & 0x1) != 0) channels = "单声道";
+                    if ((cm & BluetoothCodecConfig.CHANNEL_MODE_STEREO) != 0) channels = "立体声";
+                    else if ((cm & BluetoothCodecConfig.CHANNEL_MODE_MONO) != 0) channels = "单声道";
                     debugStatus = "BluetoothCodecConfig";
                 } catch (Throwable ignored) {}
             }
 
             if (connected) {
                 // Try A2DP Sink Audio Config (AUDIO_CONFIG)
-                java.lang.Object ac = null;
+                Object ac = null;
                 if (sA2dpSinkProxy != null && activeDev != null) {
                     try {
                         java.lang.reflect.Method getAudioConfigMethod = sA2dpSinkProxy.getClass()
@@ -1645,8 +1647,8 @@ public class MediaMonitorService extends NotificationListenerService {
                     if (sampleRate.isEmpty()) {
                         // The visualizer's last rate, then the system output-rate property, are
                         // the last two sources, tried only while the rate is still empty.
-                        int highResHz = AudioVisualizerHelper.getLastSamplingRateHz();
-                        if (highResHz > 0) sampleRate = String.valueOf(highResHz);
+                        int visualizerHz = AudioVisualizerHelper.getLastSamplingRateHz();
+                        if (visualizerHz > 0) sampleRate = String.valueOf(visualizerHz);
                     }
 
                     // Fallback to the device OS output sample rate property
@@ -2037,11 +2039,11 @@ public class MediaMonitorService extends NotificationListenerService {
      */
     private static String mapAudioFormatToBitDepth(int format) {
         switch (format) {
-            case 2: return "16bit"; // ENCODING_PCM_16BIT
-            case 3: return "8bit";  // ENCODING_PCM_8BIT
-            case 21: return "24bit";// ENCODING_PCM_24BIT_PACKED
-            case 22: return "32bit";// ENCODING_PCM_32BIT
-            case 4: return "32bit"; // ENCODING_PCM_FLOAT
+            case AudioFormat.ENCODING_PCM_16BIT: return "16bit";
+            case AudioFormat.ENCODING_PCM_8BIT: return "8bit";
+            case AudioFormat.ENCODING_PCM_24BIT_PACKED: return "24bit";
+            case AudioFormat.ENCODING_PCM_32BIT: return "32bit";
+            case AudioFormat.ENCODING_PCM_FLOAT: return "32bit";
             default: return "";
         }
     }
